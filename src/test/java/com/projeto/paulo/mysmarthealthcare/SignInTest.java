@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +25,8 @@ public class SignInTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        startServer();
+        startServer("consulta|username=paulo|nome=Dentista|dataEvento="
+                + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 00:00:00");
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(LoginActivity.class.getName(), launcher.getComponent().getClassName());
         login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
@@ -41,6 +47,12 @@ public class SignInTest extends AppTest {
         assertTrue(login.isFinishing());
         assertEquals("paulo", new Session(context).getUsername());
         assertEquals("saude123", new Session(context).getPassword());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        finishTasks();
+        ListView events = (ListView) main.findViewById(R.id.listEventos);
+        assertEquals(1, events.getAdapter().getCount());
+        assertEquals("Dentista", ((Map<?, ?>) events.getAdapter().getItem(0)).get("nome"));
     }
 
     @Test
