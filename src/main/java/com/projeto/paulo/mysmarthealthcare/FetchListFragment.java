@@ -30,7 +30,7 @@ public abstract class FetchListFragment extends ListFragment {
     private static final String KEY_TEXT2 = "text2";
 
     private final String file;
-    private final ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+    private ArrayList<HashMap<String, String>> rows;
     private Session session;
 
     protected FetchListFragment(String file) {
@@ -85,7 +85,8 @@ public abstract class FetchListFragment extends ListFragment {
             }
 
             JSONObject json = new HttpJsonParser().makeHttpRequest(file, "GET", params);
-            rows.clear();
+            // A new list, so that an adapter kept from an earlier view never sees this one change.
+            rows = new ArrayList<>();
             try {
                 if (json != null && json.getInt(KEY_SUCCESS) == 1) {
                     JSONArray data = json.getJSONArray(KEY_DATA);
