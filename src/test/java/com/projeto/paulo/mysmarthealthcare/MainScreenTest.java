@@ -45,9 +45,9 @@ public class MainScreenTest extends AppTest {
         return (ListView) activity.findViewById(R.id.listEventos);
     }
 
-    private List<String> rows(String key) {
+    /** The values under the key in each row of the adapter (none without an adapter). */
+    private static List<String> rows(ListAdapter adapter, String key) {
         List<String> values = new ArrayList<>();
-        ListAdapter adapter = events().getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             values.add(((Map<?, ?>) adapter.getItem(i)).get(key).toString());
         }
@@ -79,17 +79,19 @@ public class MainScreenTest extends AppTest {
     public void dayEventsAreMergedSortedAndFiltered() {
         pickDate(activity.findViewById(R.id.editTextDateEvents), 2026, 12, 21);
         assertEquals(List.of("Tensão arterial", "Eletrocardiograma", "Ben-u-ron", "Cardiologia",
-                "Tensão arterial"), rows("nome"));
-        assertEquals(List.of(" 00:00", " 08:15", " 09:00", " 10:30", " 12:00"), rows("dataEvento"));
+                "Tensão arterial"), rows(events().getAdapter(), "nome"));
+        assertEquals(List.of(" 00:00", " 08:15", " 09:00", " 10:30", " 12:00"),
+                rows(events().getAdapter(), "dataEvento"));
         assertEquals(List.of(R.drawable.thermometer, R.drawable.exames, R.drawable.pills,
-                R.drawable.stethoscope, R.drawable.thermometer).toString(), rows("tipo").toString());
+                R.drawable.stethoscope, R.drawable.thermometer).toString(),
+                rows(events().getAdapter(), "tipo").toString());
 
         ((Spinner) activity.findViewById(R.id.spinner)).setSelection(3);
         finishTasks();
-        assertEquals(List.of("Ben-u-ron"), rows("nome"));
+        assertEquals(List.of("Ben-u-ron"), rows(events().getAdapter(), "nome"));
         ((Spinner) activity.findViewById(R.id.spinner)).setSelection(1);
         finishTasks();
-        assertEquals(List.of("Cardiologia"), rows("nome"));
+        assertEquals(List.of("Cardiologia"), rows(events().getAdapter(), "nome"));
 
         pickDate(activity.findViewById(R.id.editTextDateEvents), 2026, 1, 1);
         assertNull(events().getAdapter());
@@ -106,11 +108,7 @@ public class MainScreenTest extends AppTest {
             list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
             finishTasks();
             assertEquals(screens[i], shown().getClass());
-            ListAdapter fields = ((FetchListFragment) shown()).getListAdapter();
-            List<Object> values = new ArrayList<>();
-            for (int f = 0; f < fields.getCount(); f++) {
-                values.add(((Map<?, ?>) fields.getItem(f)).get("text2"));
-            }
+            List<String> values = rows(((FetchListFragment) shown()).getListAdapter(), "text2");
             assertTrue(values.toString(), values.contains(shownField[i]));
             activity.getSupportFragmentManager().popBackStackImmediate();
             finishTasks();
