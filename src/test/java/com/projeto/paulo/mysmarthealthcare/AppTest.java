@@ -9,11 +9,9 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
