@@ -267,6 +267,8 @@ public class AddMedicamento extends Fragment implements MultiSelectionSpinner.On
 
             JSONObject JsonObject= HttpJsonParser.makeHttpRequest("addmedicamento.php", "GET",
                     httpParams);
+            // Each add starts as a failure, so only this reply's success decides.
+            success = 0;
             // A null reply means no JSON object came back. After cancel(true), AsyncTask calls
             // onCancelled instead of onPostExecute.
             if (JsonObject == null) {
@@ -276,7 +278,7 @@ public class AddMedicamento extends Fragment implements MultiSelectionSpinner.On
 
             try {
                 // Only success == 1 counts as added. A missing or non-integer key throws
-                // JSONException and leaves success at its previous value.
+                // JSONException and leaves success at 0.
                 success = JsonObject.getInt(KEY_SUCCESS);
                 if (success == 1) {
                     Log.v("Resultado da operação:", JsonObject.getString(KEY_DATA));
@@ -289,7 +291,16 @@ public class AddMedicamento extends Fragment implements MultiSelectionSpinner.On
 
         }
 
+        @Override
+        protected void onCancelled() {
+            onPostExecute(null);
+        }
+
         protected void onPostExecute(String args) {
+            // A form that has left its activity has nothing to show.
+            if (getActivity() == null) {
+                return;
+            }
             // dismiss the dialog once done
             pDialog.dismiss();
             // On success the list replaces this form. The transaction is on the back stack, so
@@ -298,7 +309,7 @@ public class AddMedicamento extends Fragment implements MultiSelectionSpinner.On
                 ListMedicamentos listMedicamentos = new ListMedicamentos();
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.FragmentContainer, listMedicamentos).addToBackStack(null);
-                fragmentTransaction.commit();
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
                 Toast.makeText(getActivity(), "Erro a adicionar medicamento!"
                         , Toast.LENGTH_LONG).show();

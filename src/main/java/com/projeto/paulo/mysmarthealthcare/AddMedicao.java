@@ -251,6 +251,8 @@ public class AddMedicao extends Fragment implements MultiSelectionSpinner.OnMult
 
             JSONObject JsonObject= HttpJsonParser.makeHttpRequest("addmedicao.php", "GET",
                     httpParams);
+            // Each add starts as a failure, so only this reply's success decides.
+            success = 0;
             // No JSON object came back. cancel(true) makes AsyncTask run onCancelled, not
             // onPostExecute.
             if (JsonObject == null) {
@@ -260,7 +262,7 @@ public class AddMedicao extends Fragment implements MultiSelectionSpinner.OnMult
 
             try {
                 // The entry counts as added only when success is exactly 1. A JSONException here
-                // keeps the earlier value of success.
+                // leaves success at 0.
                 success = JsonObject.getInt(KEY_SUCCESS);
                 if (success == 1) {
                     Log.v("Resultado da operação:", JsonObject.getString(KEY_DATA));
@@ -273,7 +275,16 @@ public class AddMedicao extends Fragment implements MultiSelectionSpinner.OnMult
 
         }
 
+        @Override
+        protected void onCancelled() {
+            onPostExecute(null);
+        }
+
         protected void onPostExecute(String args) {
+            // A form that has left its activity has nothing to show.
+            if (getActivity() == null) {
+                return;
+            }
             // dismiss the dialog once done
             pDialog.dismiss();
             // The measurement list replaces this form on the back stack, so Back brings the form
@@ -282,7 +293,7 @@ public class AddMedicao extends Fragment implements MultiSelectionSpinner.OnMult
                 ListMedicoes listMedicoes = new ListMedicoes();
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.FragmentContainer, listMedicoes).addToBackStack(null);
-                fragmentTransaction.commit();
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
                 Toast.makeText(getActivity(), "Erro a adicionar medição!"
                         , Toast.LENGTH_LONG).show();

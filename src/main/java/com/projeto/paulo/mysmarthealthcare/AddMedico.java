@@ -210,17 +210,18 @@ public class AddMedico extends Fragment {
             JSONObject json = jsonParser.makeHttpRequest("addmedico.php",
                     "GET", params);
 
+            // Each add starts as a failure, so only this reply's success decides.
+            success = 0;
             // if invalid response from server cancels task
             if (json == null) {
-                // A cancelled task skips onPostExecute, so neither navigation nor the error toast
-                // happens for a null response.
+                // A cancelled task runs onCancelled instead of onPostExecute, and it ends as a
+                // failed add.
                 cancel(true);
                 return null;
             }
 
             try {
-                // If parsing throws, success keeps its earlier value. That is 0 on a fresh
-                // fragment, which shows the error toast.
+                // If parsing throws, success stays 0, which shows the error toast.
                 success = json.getInt(KEY_SUCCESS);
                 if (success == 1) 
                     Log.v("Resultado da opera\u00e7\u00e3o:", json.getString(KEY_DATA));
@@ -232,10 +233,19 @@ public class AddMedico extends Fragment {
             return null;
         }
 
+        @Override
+        protected void onCancelled() {
+            onPostExecute(null);
+        }
+
         /**
          * After completing background task Dismiss the progress dialog
          * **/
         protected void onPostExecute(String file_url) {
+            // A form that has left its activity has nothing to show.
+            if (getActivity() == null) {
+                return;
+            }
             // dismiss the dialog once done
             pDialog.dismiss();
             // Only 1 counts as success. The list replaces this form on the back stack, so Back
@@ -245,7 +255,7 @@ public class AddMedico extends Fragment {
                 FragmentManager fragmentManager  = getFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.replace(R.id.FragmentContainer, fragment).addToBackStack(null);
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
             }
             else 
                 Toast.makeText(getActivity(), "Erro a adicionar m\u00e9dico!",

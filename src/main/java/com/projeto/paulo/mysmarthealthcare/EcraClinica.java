@@ -243,6 +243,11 @@ public class EcraClinica extends Fragment implements View.OnClickListener {
 
             JSONObject json = jsonParser.makeHttpRequest("update_clinica.php", "POST", params);
 
+            // Each save starts as a failure, and no reply leaves it one.
+            success = 0;
+            if (json == null) {
+                return null;
+            }
             try {
                 success = json.getInt(KEY_SUCCESS);
                 if (success == 1) {
@@ -256,6 +261,10 @@ public class EcraClinica extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(String file_url) {
+            // A screen that has left its activity has nothing to show.
+            if (getActivity() == null) {
+                return;
+            }
             pDialog.dismiss(); // dismiss the dialog once done
             if (success == 1) {
                 Toast.makeText(getContext(), "Ficha Clínica atualizada", Toast.LENGTH_SHORT).show();
@@ -286,6 +295,10 @@ public class EcraClinica extends Fragment implements View.OnClickListener {
 
             JSONObject json = jsonParser.makeHttpRequest("fetch_clinica.php", "GET", params);
 
+            // No reply leaves the fields empty.
+            if (json == null) {
+                return null;
+            }
             // checking json success tag
             try {
                 int success = json.getInt(KEY_SUCCESS);
@@ -315,6 +328,10 @@ public class EcraClinica extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(String file_url) {
+            // A screen that has left its activity has nothing to show.
+            if (getActivity() == null) {
+                return;
+            }
             pDialog.dismiss();
             getActivity().runOnUiThread(new Runnable() {
                 @Override

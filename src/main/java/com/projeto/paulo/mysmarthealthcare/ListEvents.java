@@ -428,14 +428,17 @@ public class ListEvents extends Fragment {
      */
     private class FetchEventosAsyncTask extends AsyncTask<String, String, String> {
 
+        // Each task fills its own list, so a fetch started while another runs never touches the
+        // list that one is filling. The fragment's eventsList is the one on screen.
+        private ArrayList<HashMap<String, String>> eventsList;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // Only the previous list is cleared here. doInBackground replaces eventsList with a
-            // new list object.
-            if (eventsList != null) {
-                eventsList.clear();
+            // Only the list on screen is cleared here. doInBackground fills a new list object.
+            if (ListEvents.this.eventsList != null) {
+                ListEvents.this.eventsList.clear();
             }
 
             // Detaching the adapter blanks the list while loading. If the task is cancelled or
@@ -642,6 +645,11 @@ public class ListEvents extends Fragment {
 
         @Override
         protected void onPostExecute(String file_url) {
+            // A list that has left its activity has nothing to show.
+            if (getActivity() == null) {
+                return;
+            }
+            ListEvents.this.eventsList = eventsList;
 
             // onPostExecute already runs on the UI thread, so the Runnable executes directly.
             getActivity().runOnUiThread(new Runnable() {

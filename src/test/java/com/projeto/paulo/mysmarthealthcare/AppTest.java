@@ -63,6 +63,8 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         for (Runnable task; (task = tasks.poll()) != null; ) {
             task.run();
+            // A task's cancel(true) interrupts the thread that runs it, here the test's own.
+            Thread.interrupted();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

@@ -1,6 +1,7 @@
 package com.projeto.paulo.mysmarthealthcare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -28,18 +31,21 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FormsTest extends AppTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         startServer();
         signIn();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         finishTasks();
     }
 
@@ -86,6 +92,9 @@ public class FormsTest extends AppTest {
         activity.findViewById(R.id.spinner3).performClick();
         ListView days = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         days.performItemClick(days.getAdapter().getView(1, null, days), 1, 1);
+    }
+
+    private void add() {
         activity.findViewById(R.id.buttonAdd).performClick();
         finishTasks();
     }
@@ -97,6 +106,7 @@ public class FormsTest extends AppTest {
         field(R.id.textViewQuantAtual).setText("20");
         field(R.id.textViewQuantLimite).setText("5");
         fillSchedule("Ben-u-ron");
+        add();
 
         assertTrue(shown() instanceof ListMedicamentos);
         assertEquals(List.of("Ben-u-ron / 500mg"), listed());
@@ -112,6 +122,7 @@ public class FormsTest extends AppTest {
     public void addedMeasurementIsListed() {
         open(6);
         fillSchedule("Glicemia");
+        add();
         assertTrue(shown() instanceof ListMedicoes);
         assertEquals(List.of("Glicemia / 08:05"), listed());
     }
@@ -120,6 +131,7 @@ public class FormsTest extends AppTest {
     public void addWithoutNameShowsTheFormsError() {
         open(5);
         fillSchedule("");
+        add();
         assertTrue(shown() instanceof AddMedicamento);
         assertEquals("Erro a adicionar medicamento!", ShadowToast.getTextOfLatestToast());
     }
@@ -135,8 +147,7 @@ public class FormsTest extends AppTest {
         assertEquals(PlacePicker.ACTION_PICK_PLACE, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
                 .putExtra(PlacePicker.EXTRA_LATITUDE, 41.15).putExtra(PlacePicker.EXTRA_LONGITUDE, -8.61));
-        activity.findViewById(R.id.buttonAdd).performClick();
-        finishTasks();
+        add();
 
         assertTrue(shown() instanceof ListMedicos);
         assertEquals(List.of("Dr. Sousa / Cardiologista 912345678"), listed());
@@ -171,5 +182,67 @@ public class FormsTest extends AppTest {
         assertEquals("70", clinica.getString("peso"));
         assertEquals("O", clinica.getString("tipoSangue"));
         assertEquals("Paulo", clinica.getString("nome"));
+    }
+
+    @Test
+    public void unreachableServerEndsEachSaveAsAFailure() {
+        open(5);
+        fillSchedule("Ben-u-ron");
+        add();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        server.stop();
+        String[] errors = {"Erro a adicionar medicamento!", "Erro a adicionar medição!",
+                "Erro a adicionar médico!"};
+        for (int i = 0; i < errors.length; i++) {
+            if (i > 0) {
+                open(5 + i);
+            }
+            Fragment form = shown();
+            add();
+            assertSame(form, shown());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(errors[i], ShadowToast.getTextOfLatestToast());
+        }
+
+        open(1);
+        field(R.id.textViewPassword).setText("saude123");
+        int toasts = ShadowToast.shownToastCount();
+        activity.findViewById(R.id.buttonLocal).performClick();
+        finishTasks();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void addEndingAfterItsFormIsLeftDoesNotCrash() {
+        for (int menuItem = 5; menuItem <= 7; menuItem++) {
+            open(menuItem);
+            activity.findViewById(R.id.buttonAdd).performClick();
+            ShadowDialog.getLatestDialog().cancel();
+            activity.getSupportFragmentManager().popBackStackImmediate();
+            finishTasks();
+            assertTrue(shown() instanceof ListEvents);
+        }
+
+        open(7);
+        field(R.id.editTextNome).setText("Dr. Sousa");
+        activity.findViewById(R.id.buttonAdd).performClick();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        finishTasks();
+        controller.start().resume();
+        assertTrue(shown() instanceof ListMedicos);
+    }
+
+    @Test
+    public void screensClosedBeforeTheirRequestsEndDoNotCrash() {
+        ((Spinner) activity.findViewById(R.id.spinner)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clickMenuItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown() instanceof EcraClinica);
+        field(R.id.textViewPassword).setText("saude123");
+        activity.findViewById(R.id.buttonLocal).performClick();
+        controller.pause().stop().destroy();
+        finishTasks();
     }
 }
