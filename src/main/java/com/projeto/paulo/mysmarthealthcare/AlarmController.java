@@ -128,6 +128,10 @@ public class AlarmController extends IntentService {
      */
     private class DescontarMedicamentoAsyncTask extends AsyncTask<String, String, String> {
 
+        // This intent's medication, kept apart from the fields that the next intent overwrites.
+        private final String idMedicamento = AlarmController.this.idMedicamento;
+        private final String nome = AlarmController.this.nome;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -142,13 +146,15 @@ public class AlarmController extends IntentService {
             HttpJsonParser jsonParser = new HttpJsonParser();
             Map<String, String> params = new HashMap<String, String>();
             params.put("username", session.getUsername());
-            // Reads the service field at run time, so it holds the idMedicamento from the most
-            // recent onHandleIntent.
             params.put("idMedicamento", idMedicamento);
 
             // Sending request to php file
             JSONObject json = jsonParser.makeHttpRequest("removeQuantMedicamento.php",
                     "GET", params);
+            // No reply: nothing was taken, and the check still runs.
+            if (json == null) {
+                return null;
+            }
 
             try {
                 int success = json.getInt(KEY_SUCCESS);
@@ -167,12 +173,20 @@ public class AlarmController extends IntentService {
          * **/
         protected void onPostExecute(String file_url) {
             if (CheckNetworkStatus.isNetworkAvailable(getApplicationContext())) {
-                new VerificaQuantASyncTask().execute();
+                new VerificaQuantASyncTask(idMedicamento, nome).execute();
             }
         }
     }
 
     private class VerificaQuantASyncTask extends AsyncTask<String, String, String> {
+
+        private final String idMedicamento, nome;
+        private int verifica;
+
+        VerificaQuantASyncTask(String idMedicamento, String nome) {
+            this.idMedicamento = idMedicamento;
+            this.nome = nome;
+        }
 
         @Override
         protected void onPreExecute() {
@@ -193,6 +207,10 @@ public class AlarmController extends IntentService {
             // Sending request to php file
             JSONObject json = jsonParser.makeHttpRequest("checkQuantMedicamento.php",
                     "GET", params);
+            // No reply leaves verifica at 0, so no warning.
+            if (json == null) {
+                return null;
+            }
 
             try {
                 int success = json.getInt(KEY_SUCCESS);

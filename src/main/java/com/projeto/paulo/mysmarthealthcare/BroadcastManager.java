@@ -119,10 +119,8 @@ public class BroadcastManager extends BroadcastReceiver {
         vibrate[3] = 400;
         notification.vibrate = vibrate;
 
-        notification.flags = Notification.FLAG_AUTO_CANCEL;
-        notification.flags = Notification.FLAG_INSISTENT;
-
-        nm.notify(notificationCode, notification);
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_INSISTENT;
 
         try {
             Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -132,6 +130,8 @@ public class BroadcastManager extends BroadcastReceiver {
         } catch (Exception e) {
             // Sound not available
         }
+
+        nm.notify(notificationCode, notification);
     }
 
     public class ScheduleEventosAsyncTask extends AsyncTask<String, String, String> {
@@ -156,8 +156,10 @@ public class BroadcastManager extends BroadcastReceiver {
             JSONObject jsonMedicoes = jsonParser.makeHttpRequest("fetch_all_medicoesSchedule.php", "GET", params);
             JSONObject jsonConsultas = jsonParser.makeHttpRequest("fetch_all_medicamentosSchedule.php", "GET", params);
 
-            if (jsonMedicamento == null) {
+            if (jsonMedicamento == null || jsonExMedico == null || jsonMedicoes == null
+                    || jsonConsultas == null) {
                 cancel(true);
+                return null;
             }
 
             // verifica medicamentos

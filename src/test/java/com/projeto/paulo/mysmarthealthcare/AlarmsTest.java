@@ -20,6 +20,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -44,6 +45,9 @@ public class AlarmsTest extends AppTest {
                 "medicamento|username=paulo|id=200|nome=Ben-u-ron|dataInicio=" + today + "|dataFim=" + today
                         + "|horaEscolhida=23:59|rdiaria=1 vez por dia|qatual=2|qlimite=1"
                         + "|diaSemana=Domingo, Segunda, Terça, Quarta, Quinta, Sexta, Sábado",
+                "medicamento|username=paulo|id=202|nome=Brufen|dataInicio=" + today + "|dataFim=" + today
+                        + "|horaEscolhida=23:59|rdiaria=1 vez por dia|qatual=5|qlimite=1"
+                        + "|diaSemana=Domingo, Segunda, Terça, Quarta, Quinta, Sexta, Sábado",
                 "medicao|username=paulo|id=201|nome=Glicemia|dataInicio=" + today + "|dataFim=" + today
                         + "|horaEscolhida=23:59|rdiaria=1 vez por dia"
                         + "|diaSemana=Domingo, Segunda, Terça, Quarta, Quinta, Sexta, Sábado");
@@ -64,9 +68,9 @@ public class AlarmsTest extends AppTest {
     }
 
     /** Rings the medication's alarm and returns its notification. */
-    private Notification ring() throws Exception {
+    private Notification ring(String titulo) throws Exception {
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if ("Tomar".equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("tipo"))) {
+            if (titulo.equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("titulo"))) {
                 alarm.operation.send();
                 finishTasks();
                 return notifications.getNotification(shadowOf(alarm.operation).getRequestCode());
@@ -76,14 +80,21 @@ public class AlarmsTest extends AppTest {
     }
 
     /** Taps a notification action: AlarmController takes the Intent on its worker thread. */
-    private void tap(Notification.Action action) {
-        Robolectric.buildService(AlarmController.class, shadowOf(action.actionIntent).getSavedIntent())
+    private ServiceController<AlarmController> tap(Notification.Action action) {
+        return Robolectric.buildService(AlarmController.class, shadowOf(action.actionIntent).getSavedIntent())
                 .create().startCommand(0, 1);
+    }
+
+    /** The medication's quantity as the server keeps it. */
+    private String qatual(String id) throws Exception {
+        return new HttpJsonParser().makeHttpRequest("fetch_medicamento.php", "GET",
+                Map.of("username", "paulo", "id", id)).getJSONArray("data").getJSONObject(0).getString("qatual");
     }
 
     @Test
     public void bootSetsOneAlarmPerEventLeftToday() {
-        assertEquals(List.of("Tomar Ben-u-ron", "Medir Glicemia", "Exame Médico Raio X"), scheduled());
+        assertEquals(List.of("Tomar Ben-u-ron", "Tomar Brufen", "Medir Glicemia", "Exame Médico Raio X"),
+                scheduled());
         Calendar at = Calendar.getInstance();
         at.set(Calendar.HOUR_OF_DAY, 23);
         at.set(Calendar.MINUTE, 59);
@@ -94,7 +105,7 @@ public class AlarmsTest extends AppTest {
 
     @Test
     public void efetuadoCancelsAlarmTakesAUnitAndWarnsAtTheLimit() throws Exception {
-        Notification notification = ring();
+        Notification notification = ring("Ben-u-ron");
         assertEquals("Ben-u-ron", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Adiar", notification.actions[0].title);
         assertEquals("Efetuado", notification.actions[1].title);
@@ -104,15 +115,13 @@ public class AlarmsTest extends AppTest {
         assertEquals("Chegou à quantidade limite!",
                 notifications.getNotification(999).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, notifications.size());
-        assertEquals(List.of("Medir Glicemia", "Exame Médico Raio X"), scheduled());
-        assertEquals("1", new HttpJsonParser().makeHttpRequest("fetch_medicamento.php", "GET",
-                Map.of("username", "paulo", "id", "200")).getJSONArray("data").getJSONObject(0)
-                .getString("qatual"));
+        assertEquals(List.of("Tomar Brufen", "Medir Glicemia", "Exame Médico Raio X"), scheduled());
+        assertEquals("1", qatual("200"));
     }
 
     @Test
     public void adiarRingsAgainInOneMinute() throws Exception {
-        Notification notification = ring();
+        Notification notification = ring("Ben-u-ron");
         long tapped = System.currentTimeMillis();
         tap(notification.actions[0]);
         waitFor(() -> notifications.size() == 0);
@@ -120,5 +129,31 @@ public class AlarmsTest extends AppTest {
         assertEquals("Ben-u-ron", shadowOf(again.operation).getSavedIntent().getStringExtra("titulo"));
         assertTrue(Math.abs(again.triggerAtTime - tapped - 60_000) < 5_000);
         assertNull(notifications.getNotification(999));
+    }
+
+    @Test
+    public void efetuadoWithoutTheServerEndsQuietly() throws Exception {
+        Notification notification = ring("Ben-u-ron");
+        server.stop();
+        AlarmController service = tap(notification.actions[1]).get();
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        finishTasks();
+        assertNull(notifications.getNotification(999));
+    }
+
+    @Test
+    public void twoEfetuadoInARowTakeAUnitOfEachMedication() throws Exception {
+        Notification benuron = ring("Ben-u-ron");
+        Notification brufen = ring("Brufen");
+        ServiceController<AlarmController> service = tap(benuron.actions[1]);
+        service.withIntent(shadowOf(brufen.actions[1].actionIntent).getSavedIntent()).startCommand(0, 2);
+        // Both intents are handled before either task runs.
+        for (int i = 0; i < 1000 && shadowOf(service.get()).getStopSelfId() != 2; i++) {
+            Thread.sleep(10);
+        }
+        waitFor(() -> notifications.getNotification(999) != null);
+        assertEquals("Ben-u-ron", notifications.getNotification(999).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("1", qatual("200"));
+        assertEquals("4", qatual("202"));
     }
 }
