@@ -30,7 +30,6 @@ public class AlarmController extends IntentService {
     private static final String KEY_SUCCESS = "success";
     private static final String KEY_DATA = "data";
     private static final String KEY_EVENT_VER = "verifica";
-    private int verifica;
     private Session session;
     private String idMedicamento, nome;
 
