@@ -91,18 +91,18 @@ public class AddMedicamento extends Fragment implements MultiSelectionSpinner.On
         // form sends.
         session = new Session(getContext());
 
-        nomeMedicamento = (EditText)view.findViewById(R.id.editTextNome);
-        dosagem = (EditText)view.findViewById(R.id.textViewData5);
-        descricaoMedicamento = (EditText)view.findViewById(R.id.textViewDescricao);
-        instrucaoMedicamento = (EditText)view.findViewById(R.id.textViewDescricao3);
-        quantAtual = (EditText)view.findViewById(R.id.textViewQuantAtual);
-        quantLimite = (EditText)view.findViewById(R.id.textViewQuantLimite);
+        nomeMedicamento = view.findViewById(R.id.editTextNome);
+        dosagem = view.findViewById(R.id.textViewData5);
+        descricaoMedicamento = view.findViewById(R.id.textViewDescricao);
+        instrucaoMedicamento = view.findViewById(R.id.textViewDescricao3);
+        quantAtual = view.findViewById(R.id.textViewQuantAtual);
+        quantLimite = view.findViewById(R.id.textViewQuantLimite);
 
-        dataInicial = (EditText)view.findViewById(R.id.textViewDataInicial);
-        dataFim = (EditText)view.findViewById(R.id.textViewDataFinal);
+        dataInicial = view.findViewById(R.id.textViewDataInicial);
+        dataFim = view.findViewById(R.id.textViewDataFinal);
 
-        spinnerRepDiaria = (Spinner) view.findViewById(R.id.spinner2);
-        spinnerRepSemanal = (MultiSelectionSpinner) view.findViewById(R.id.spinner3);
+        spinnerRepDiaria = view.findViewById(R.id.spinner2);
+        spinnerRepSemanal = view.findViewById(R.id.spinner3);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.repeticao_array, android.R.layout.simple_spinner_item);
@@ -126,7 +126,7 @@ public class AddMedicamento extends Fragment implements MultiSelectionSpinner.On
         new setDate(dataInicial, getActivity());
         new setDate(dataFim, getActivity());
 
-        addMedicamento = (Button)view.findViewById(R.id.buttonAdd);
+        addMedicamento = view.findViewById(R.id.buttonAdd);
         addMedicamento.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -138,7 +138,7 @@ public class AddMedicamento extends Fragment implements MultiSelectionSpinner.On
             }
         });
 
-        horaPicker = (EditText) view.findViewById(R.id.textViewHora);
+        horaPicker = view.findViewById(R.id.textViewHora);
         horaPicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -83,16 +83,16 @@ public class AddMedicao extends Fragment implements MultiSelectionSpinner.OnMult
         // request.
         session = new Session(getContext());
 
-        nomeMedicao = (EditText)view.findViewById(R.id.editTextNome);
-        descricaoMedicao = (EditText)view.findViewById(R.id.textViewDescricao);
-        instrucaoMedicao = (EditText)view.findViewById(R.id.textViewDescricao3);
+        nomeMedicao = view.findViewById(R.id.editTextNome);
+        descricaoMedicao = view.findViewById(R.id.textViewDescricao);
+        instrucaoMedicao = view.findViewById(R.id.textViewDescricao3);
         repSemanal = new String[7];
 
-        dataInicial = (EditText)view.findViewById(R.id.textViewDataInicial);
-        dataFim = (EditText)view.findViewById(R.id.textViewDataFinal);
+        dataInicial = view.findViewById(R.id.textViewDataInicial);
+        dataFim = view.findViewById(R.id.textViewDataFinal);
 
-        spinnerRepDiaria = (Spinner) view.findViewById(R.id.spinner2);
-        spinnerRepSemanal = (MultiSelectionSpinner) view.findViewById(R.id.spinner3);
+        spinnerRepDiaria = view.findViewById(R.id.spinner2);
+        spinnerRepSemanal = view.findViewById(R.id.spinner3);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.repeticao_array, android.R.layout.simple_spinner_item);
@@ -114,7 +114,7 @@ public class AddMedicao extends Fragment implements MultiSelectionSpinner.OnMult
         new setDate(dataInicial, getActivity());
         new setDate(dataFim, getActivity());
 
-        addMedicao = (Button)view.findViewById(R.id.buttonAdd);
+        addMedicao = view.findViewById(R.id.buttonAdd);
         addMedicao.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,7 +127,7 @@ public class AddMedicao extends Fragment implements MultiSelectionSpinner.OnMult
             }
         });
 
-        horaPicker = (EditText) view.findViewById(R.id.textViewHora);
+        horaPicker = view.findViewById(R.id.textViewHora);
         horaPicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

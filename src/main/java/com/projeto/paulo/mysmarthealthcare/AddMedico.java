@@ -82,12 +82,12 @@ public class AddMedico extends Fragment {
         session = new Session(getContext());
 
         //doctor edittexts
-        nomeMedico = (EditText) view.findViewById(R.id.editTextNome);
-        tipoMedico = (EditText) view.findViewById(R.id.textViewTipo);
-        contactoMedico = (EditText) view.findViewById(R.id.textViewData5);
-        emailMedico = (EditText) view.findViewById(R.id.textViewData6);
+        nomeMedico = view.findViewById(R.id.editTextNome);
+        tipoMedico = view.findViewById(R.id.textViewTipo);
+        contactoMedico = view.findViewById(R.id.textViewData5);
+        emailMedico = view.findViewById(R.id.textViewData6);
         //location button
-        addLocal = (Button) view.findViewById(R.id.buttonLocal);
+        addLocal = view.findViewById(R.id.buttonLocal);
         addLocal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,7 +95,7 @@ public class AddMedico extends Fragment {
             }
         });
         //add button
-        addMedico = (Button) view.findViewById(R.id.buttonAdd);
+        addMedico = view.findViewById(R.id.buttonAdd);
         addMedico.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -99,16 +99,16 @@ public class EcraClinica extends Fragment implements View.OnClickListener {
         genero = "";
         tipoSangue = "";
 
-        etNome = (EditText) view.findViewById(R.id.textViewData);
-        etApelido = (EditText) view.findViewById(R.id.textViewTipo);
-        etGenero = (Spinner) view.findViewById(R.id.spinnerGenero);
-        etAltura = (EditText) view.findViewById(R.id.textViewAltura);
-        etPeso = (EditText) view.findViewById(R.id.textViewPeso2);
-        etTipoSangue = (Spinner) view.findViewById(R.id.spinnerSangue);
-        etDataNasc = (EditText) view.findViewById(R.id.textViewDescricao);
+        etNome = view.findViewById(R.id.textViewData);
+        etApelido = view.findViewById(R.id.textViewTipo);
+        etGenero = view.findViewById(R.id.spinnerGenero);
+        etAltura = view.findViewById(R.id.textViewAltura);
+        etPeso = view.findViewById(R.id.textViewPeso2);
+        etTipoSangue = view.findViewById(R.id.spinnerSangue);
+        etDataNasc = view.findViewById(R.id.textViewDescricao);
         new setDate(etDataNasc, getActivity());
 
-        etPass = (EditText) view.findViewById(R.id.textViewPassword);
+        etPass = view.findViewById(R.id.textViewPassword);
 
         // tipos de sangue
         ArrayAdapter<CharSequence> adapterType = ArrayAdapter.createFromResource(getActivity(),
@@ -124,9 +124,9 @@ public class EcraClinica extends Fragment implements View.OnClickListener {
         etGenero.setAdapter(adapterGenero);
         etGenero.setSelection(0);
 
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        swipeLayout = view.findViewById(R.id.swipeContainer);
 
-        Button saveBtn = (Button) view.findViewById(R.id.buttonLocal);
+        Button saveBtn = view.findViewById(R.id.buttonLocal);
         saveBtn.setOnClickListener(this);
 
         if (CheckNetworkStatus.isNetworkAvailable(getContext())) {

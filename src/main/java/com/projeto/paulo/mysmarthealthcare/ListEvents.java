@@ -163,9 +163,9 @@ public class ListEvents extends Fragment {
     public void onViewCreated(View view, final Bundle savedInstanceState) {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-        listEventos = (ListView) view.findViewById(R.id.listEventos);
-        editTextDateEvents = (EditText) view.findViewById(R.id.editTextDateEvents);
-        spinner = (Spinner) view.findViewById(R.id.spinner);
+        listEventos = view.findViewById(R.id.listEventos);
+        editTextDateEvents = view.findViewById(R.id.editTextDateEvents);
+        spinner = view.findViewById(R.id.spinner);
 
         //Create a spinner for the filter
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
@@ -197,7 +197,7 @@ public class ListEvents extends Fragment {
 
 
         //SwipeLayout
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        swipeLayout = view.findViewById(R.id.swipeContainer);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
