@@ -47,11 +47,6 @@ public class BroadcastManager extends BroadcastReceiver {
 
         try {
 
-            Date date = new Date();
-
-            SimpleDateFormat sdfDate = new SimpleDateFormat("dd/MM/yyyy");//dd/MM/yyyy
-            SimpleDateFormat sdfHora = new SimpleDateFormat("HH:mm:ss");
-
             if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
 
                 this.context = context;
@@ -65,11 +60,11 @@ public class BroadcastManager extends BroadcastReceiver {
 
             } else {
                 Bundle extras = intent.getExtras();
-                String tituloZ = extras.getString("titulo");
-                String tipoZ = extras.getString("tipo");
+                String titulo = extras.getString("titulo");
+                String tipo = extras.getString("tipo");
                 String idMedicamento = extras.getString("idMedicamento");
-                int idAlarmeZ = extras.getInt("idAlarme");
-                createNotification(context, intent, "", tituloZ, tipoZ, idAlarmeZ, tituloZ, tipoZ, idMedicamento);
+                int idAlarme = extras.getInt("idAlarme");
+                createNotification(context, intent, "", titulo, tipo, idAlarme, titulo, tipo, idMedicamento);
             }
 
         } catch (Exception e) {
@@ -83,22 +78,22 @@ public class BroadcastManager extends BroadcastReceiver {
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, notificationCode, intent, 0);
 
-        Intent adIntent = new Intent(context, AlarmController.class);
-        adIntent.setAction("ACTION_DISMISS");
-        adIntent.putExtra("idAlarme", notificationCode);
-        adIntent.putExtra("titulo", titulo);
-        adIntent.putExtra("tipo", tipo);
-        adIntent.putExtra("idMedicamento", idMedicamento);
+        Intent dismissIntent = new Intent(context, AlarmController.class);
+        dismissIntent.setAction("ACTION_DISMISS");
+        dismissIntent.putExtra("idAlarme", notificationCode);
+        dismissIntent.putExtra("titulo", titulo);
+        dismissIntent.putExtra("tipo", tipo);
+        dismissIntent.putExtra("idMedicamento", idMedicamento);
 
-        Intent asIntent = new Intent(context, AlarmController.class);
-        asIntent.setAction("ACTION_SNOOZE");
-        asIntent.putExtra("idAlarme", notificationCode);
-        asIntent.putExtra("titulo", titulo);
-        asIntent.putExtra("tipo", tipo);
-        asIntent.putExtra("idMedicamento", idMedicamento);
+        Intent snoozeIntent = new Intent(context, AlarmController.class);
+        snoozeIntent.setAction("ACTION_SNOOZE");
+        snoozeIntent.putExtra("idAlarme", notificationCode);
+        snoozeIntent.putExtra("titulo", titulo);
+        snoozeIntent.putExtra("tipo", tipo);
+        snoozeIntent.putExtra("idMedicamento", idMedicamento);
 
-        PendingIntent pendingDismissIntent = PendingIntent.getService(context, notificationCode, adIntent, PendingIntent.FLAG_ONE_SHOT);
-        PendingIntent pendingSnoozeIntent = PendingIntent.getService(context, notificationCode, asIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingDismissIntent = PendingIntent.getService(context, notificationCode, dismissIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingSnoozeIntent = PendingIntent.getService(context, notificationCode, snoozeIntent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "SHC_CH_ID_01");
         builder.setTicker(ticker);
@@ -119,7 +114,6 @@ public class BroadcastManager extends BroadcastReceiver {
         vibrate[3] = 400;
         notification.vibrate = vibrate;
 
-        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.flags |= Notification.FLAG_INSISTENT;
 
         try {
@@ -151,23 +145,23 @@ public class BroadcastManager extends BroadcastReceiver {
             params.put("username", session.getUsername());
             params.put("dataEscolhida", formattedDate);
 
-            JSONObject jsonMedicamento = jsonParser.makeHttpRequest("fetch_all_consultasSchedule.php", "GET", params);
+            JSONObject jsonConsultas = jsonParser.makeHttpRequest("fetch_all_consultasSchedule.php", "GET", params);
             JSONObject jsonExMedico = jsonParser.makeHttpRequest("fetch_all_exmedicosSchedule.php", "GET", params);
             JSONObject jsonMedicoes = jsonParser.makeHttpRequest("fetch_all_medicoesSchedule.php", "GET", params);
-            JSONObject jsonConsultas = jsonParser.makeHttpRequest("fetch_all_medicamentosSchedule.php", "GET", params);
+            JSONObject jsonMedicamento = jsonParser.makeHttpRequest("fetch_all_medicamentosSchedule.php", "GET", params);
 
-            if (jsonMedicamento == null || jsonExMedico == null || jsonMedicoes == null
-                    || jsonConsultas == null) {
+            if (jsonConsultas == null || jsonExMedico == null || jsonMedicoes == null
+                    || jsonMedicamento == null) {
                 cancel(true);
                 return null;
             }
 
             // verifica medicamentos
             try {
-                int success = jsonConsultas.getInt(KEY_SUCCESS);
+                int success = jsonMedicamento.getInt(KEY_SUCCESS);
                 if (success == 1) {
-                    Log.v("Resultado da operação:", jsonConsultas.getString(KEY_DATA));
-                    JSONArray eventos = jsonConsultas.getJSONArray(KEY_DATA);
+                    Log.v("Resultado da operação:", jsonMedicamento.getString(KEY_DATA));
+                    JSONArray eventos = jsonMedicamento.getJSONArray(KEY_DATA);
 
                     for (int i = 0; i < eventos.length(); i++) {
 
@@ -284,10 +278,10 @@ public class BroadcastManager extends BroadcastReceiver {
 
             // verifica consultas
             try {
-                int success = jsonMedicamento.getInt(KEY_SUCCESS);
-                Log.v("Resultado da operação:", jsonMedicamento.getString(KEY_DATA));
+                int success = jsonConsultas.getInt(KEY_SUCCESS);
+                Log.v("Resultado da operação:", jsonConsultas.getString(KEY_DATA));
                 if (success == 1) {
-                    JSONArray eventos = jsonMedicamento.getJSONArray(KEY_DATA);
+                    JSONArray eventos = jsonConsultas.getJSONArray(KEY_DATA);
                     for (int i = 0; i < eventos.length(); i++) {
                         JSONObject evento = eventos.getJSONObject(i);
 
