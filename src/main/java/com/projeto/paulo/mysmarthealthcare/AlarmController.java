@@ -172,17 +172,17 @@ public class AlarmController extends IntentService {
          * **/
         protected void onPostExecute(String file_url) {
             if (CheckNetworkStatus.isNetworkAvailable(getApplicationContext())) {
-                new VerificaQuantASyncTask(idMedicamento, nome).execute();
+                new VerificaQuantAsyncTask(idMedicamento, nome).execute();
             }
         }
     }
 
-    private class VerificaQuantASyncTask extends AsyncTask<String, String, String> {
+    private class VerificaQuantAsyncTask extends AsyncTask<String, String, String> {
 
         private final String idMedicamento, nome;
         private int verifica;
 
-        VerificaQuantASyncTask(String idMedicamento, String nome) {
+        VerificaQuantAsyncTask(String idMedicamento, String nome) {
             this.idMedicamento = idMedicamento;
             this.nome = nome;
         }
