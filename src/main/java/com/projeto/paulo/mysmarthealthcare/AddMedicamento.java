@@ -143,9 +143,9 @@ public class AddMedicamento extends Fragment implements MultiSelectionSpinner.On
             @Override
             public void onClick(View view) {
                 // The dialog opens at the current local time.
-                final Calendar TimeCalendar = Calendar.getInstance();
-                int hour = TimeCalendar.get(Calendar.HOUR_OF_DAY);
-                int minute = TimeCalendar.get(Calendar.MINUTE);
+                final Calendar timeCalendar = Calendar.getInstance();
+                int hour = timeCalendar.get(Calendar.HOUR_OF_DAY);
+                int minute = timeCalendar.get(Calendar.MINUTE);
                 // The final true argument selects 24-hour mode, so i runs from 0 to 23 and the
                 // field always holds HH:mm.
                 TimePickerDialog timePickerDialog = new TimePickerDialog(getContext()
@@ -218,7 +218,7 @@ public class AddMedicamento extends Fragment implements MultiSelectionSpinner.On
 
         @Override
         protected String doInBackground(String... args) {
-            HttpJsonParser HttpJsonParser = new HttpJsonParser();
+            HttpJsonParser jsonParser = new HttpJsonParser();
             Map<String, String> httpParams = new HashMap<>();
 
             // Username is always sent. The other text fields are added only when non-empty, so the
@@ -265,13 +265,13 @@ public class AddMedicamento extends Fragment implements MultiSelectionSpinner.On
             httpParams.put("rdiaria", spinnerRepDiaria.getSelectedItem().toString());
             httpParams.put("diaSemana", spinnerRepSemanal.getSelectedItemsAsString());
 
-            JSONObject JsonObject= HttpJsonParser.makeHttpRequest("addmedicamento.php", "GET",
+            JSONObject json = jsonParser.makeHttpRequest("addmedicamento.php", "GET",
                     httpParams);
             // Each add starts as a failure, so only this reply's success decides.
             success = 0;
             // A null reply means no JSON object came back. After cancel(true), AsyncTask calls
             // onCancelled instead of onPostExecute.
-            if (JsonObject == null) {
+            if (json == null) {
                 cancel(true);
                 return null;
             }
@@ -279,9 +279,9 @@ public class AddMedicamento extends Fragment implements MultiSelectionSpinner.On
             try {
                 // Only success == 1 counts as added. A missing or non-integer key throws
                 // JSONException and leaves success at 0.
-                success = JsonObject.getInt(KEY_SUCCESS);
+                success = json.getInt(KEY_SUCCESS);
                 if (success == 1) {
-                    Log.v("Resultado da operação:", JsonObject.getString(KEY_DATA));
+                    Log.v("Resultado da operação:", json.getString(KEY_DATA));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

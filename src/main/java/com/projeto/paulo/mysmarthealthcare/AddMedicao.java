@@ -132,9 +132,9 @@ public class AddMedicao extends Fragment implements MultiSelectionSpinner.OnMult
             @Override
             public void onClick(View view) {
                 // The time dialog starts at the current local hour and minute.
-                final Calendar TimeCalendar = Calendar.getInstance();
-                int hour = TimeCalendar.get(Calendar.HOUR_OF_DAY);
-                int minute = TimeCalendar.get(Calendar.MINUTE);
+                final Calendar timeCalendar = Calendar.getInstance();
+                int hour = timeCalendar.get(Calendar.HOUR_OF_DAY);
+                int minute = timeCalendar.get(Calendar.MINUTE);
 
                 // The last argument, true, turns on 24-hour mode, so i is 0 to 23 and the text
                 // stays in HH:mm form.
@@ -213,7 +213,7 @@ public class AddMedicao extends Fragment implements MultiSelectionSpinner.OnMult
         }
 
         protected String doInBackground(String... args) {
-            HttpJsonParser HttpJsonParser = new HttpJsonParser();
+            HttpJsonParser jsonParser = new HttpJsonParser();
             Map<String, String> httpParams = new HashMap<>();
 
             // Username is always included. Empty text fields are left out entirely instead of
@@ -249,13 +249,13 @@ public class AddMedicao extends Fragment implements MultiSelectionSpinner.OnMult
             httpParams.put("rdiaria", spinnerRepDiaria.getSelectedItem().toString());
             httpParams.put("diaSemana", spinnerRepSemanal.getSelectedItemsAsString());
 
-            JSONObject JsonObject= HttpJsonParser.makeHttpRequest("addmedicao.php", "GET",
+            JSONObject json = jsonParser.makeHttpRequest("addmedicao.php", "GET",
                     httpParams);
             // Each add starts as a failure, so only this reply's success decides.
             success = 0;
             // No JSON object came back. cancel(true) makes AsyncTask run onCancelled, not
             // onPostExecute.
-            if (JsonObject == null) {
+            if (json == null) {
                 cancel(true);
                 return null;
             }
@@ -263,9 +263,9 @@ public class AddMedicao extends Fragment implements MultiSelectionSpinner.OnMult
             try {
                 // The entry counts as added only when success is exactly 1. A JSONException here
                 // leaves success at 0.
-                success = JsonObject.getInt(KEY_SUCCESS);
+                success = json.getInt(KEY_SUCCESS);
                 if (success == 1) {
-                    Log.v("Resultado da operação:", JsonObject.getString(KEY_DATA));
+                    Log.v("Resultado da operação:", json.getString(KEY_DATA));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
