@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class EcraClinica extends Fragment implements View.OnClickListener {
     private OnFragmentInteractionListener mListener;
     private EditText etNome, etApelido, etDataNasc;
-    private Spinner etGenero, etTipoSangue;
+    private Spinner spinnerGenero, spinnerTipoSangue;
     private EditText etAltura, etPeso, etPass;
     private Session session;
     private ProgressDialog pDialog;
@@ -101,10 +101,10 @@ public class EcraClinica extends Fragment implements View.OnClickListener {
 
         etNome = view.findViewById(R.id.textViewData);
         etApelido = view.findViewById(R.id.textViewTipo);
-        etGenero = view.findViewById(R.id.spinnerGenero);
+        spinnerGenero = view.findViewById(R.id.spinnerGenero);
         etAltura = view.findViewById(R.id.textViewAltura);
         etPeso = view.findViewById(R.id.textViewPeso2);
-        etTipoSangue = view.findViewById(R.id.spinnerSangue);
+        spinnerTipoSangue = view.findViewById(R.id.spinnerSangue);
         etDataNasc = view.findViewById(R.id.textViewDescricao);
         new setDate(etDataNasc, getActivity());
 
@@ -114,15 +114,15 @@ public class EcraClinica extends Fragment implements View.OnClickListener {
         ArrayAdapter<CharSequence> adapterType = ArrayAdapter.createFromResource(getActivity(),
                 R.array.sangue_array, android.R.layout.simple_spinner_item);
         adapterType.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        etTipoSangue.setAdapter(adapterType);
-        etTipoSangue.setSelection(0);
+        spinnerTipoSangue.setAdapter(adapterType);
+        spinnerTipoSangue.setSelection(0);
 
         // tipos de Genero
         ArrayAdapter<CharSequence> adapterGenero = ArrayAdapter.createFromResource(getActivity(),
                 R.array.genero_array, android.R.layout.simple_spinner_item);
         adapterGenero.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        etGenero.setAdapter(adapterGenero);
-        etGenero.setSelection(0);
+        spinnerGenero.setAdapter(adapterGenero);
+        spinnerGenero.setSelection(0);
 
         swipeLayout = view.findViewById(R.id.swipeContainer);
 
@@ -234,12 +234,12 @@ public class EcraClinica extends Fragment implements View.OnClickListener {
             params.put("nome", etNome.getText().toString());
             params.put("apelido", etApelido.getText().toString());
             params.put("dataNasc", etDataNasc.getText().toString());
-            params.put("genero", etGenero.getSelectedItem().toString());
+            params.put("genero", spinnerGenero.getSelectedItem().toString());
             params.put("altura", etAltura.getText().toString());
             params.put("peso", etPeso.getText().toString());
-            params.put("tipoSangue", etTipoSangue.getSelectedItem().toString());
+            params.put("tipoSangue", spinnerTipoSangue.getSelectedItem().toString());
 
-            Log.d("asfas",etTipoSangue.getSelectedItem().toString());
+            Log.d("asfas",spinnerTipoSangue.getSelectedItem().toString());
 
             JSONObject json = jsonParser.makeHttpRequest("update_clinica.php", "POST", params);
 
@@ -341,9 +341,9 @@ public class EcraClinica extends Fragment implements View.OnClickListener {
                     etApelido.setText(apelido);
 
                     if(genero.equals("Masculino")){
-                        etGenero.setSelection(1);
+                        spinnerGenero.setSelection(1);
                     }else if(genero.equals("Feminino")){
-                        etGenero.setSelection(2);
+                        spinnerGenero.setSelection(2);
                     }
 
                     etAltura.setText(altura);
@@ -351,19 +351,19 @@ public class EcraClinica extends Fragment implements View.OnClickListener {
 
                     switch (tipoSangue) {
                         case "A":
-                            etTipoSangue.setSelection(1);
+                            spinnerTipoSangue.setSelection(1);
                             break;
                         case "B":
-                            etTipoSangue.setSelection(2);
+                            spinnerTipoSangue.setSelection(2);
                             break;
                         case "AB":
-                            etTipoSangue.setSelection(3);
+                            spinnerTipoSangue.setSelection(3);
                             break;
                         case "O":
-                            etTipoSangue.setSelection(4);
+                            spinnerTipoSangue.setSelection(4);
                             break;
                         default:
-                            etTipoSangue.setSelection(0);
+                            spinnerTipoSangue.setSelection(0);
                             break;
                     }
 
