@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Editable;
@@ -76,8 +75,8 @@ public class ListEvents extends Fragment {
     private int mItemsCount;
     private int mItemsInitializedCount;
 
-    private int mItems2Count;
-    private int mItems2InitializedCount;
+    private int mSpinnerCount;
+    private int mSpinnerInitializedCount;
 
     public ListEvents() {
         // Required empty public constructor
@@ -120,7 +119,7 @@ public class ListEvents extends Fragment {
         session = new Session(getContext());
 
         //Reset the listener counters
-        if(firstTime == false){ //Check if it is the first time the fragment is created
+        if(!firstTime){ //Check if it is the first time the fragment is created
             mItemsCount = 0;
             mItemsInitializedCount = 0;
         }
@@ -132,8 +131,8 @@ public class ListEvents extends Fragment {
 
         // The spinner counters are reset on every view creation. The spinner reports its initial
         // selection once after layout, and that first call is skipped.
-        mItems2Count = 0;
-        mItems2InitializedCount = 0;
+        mSpinnerCount = 0;
+        mSpinnerInitializedCount = 0;
 
 
         //View and set the fragment Layout
@@ -161,8 +160,6 @@ public class ListEvents extends Fragment {
 
     @Override
     public void onViewCreated(View view, final Bundle savedInstanceState) {
-        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-
         listEventos = view.findViewById(R.id.listEventos);
         editTextDateEvents = view.findViewById(R.id.editTextDateEvents);
         spinner = view.findViewById(R.id.spinner);
@@ -188,7 +185,7 @@ public class ListEvents extends Fragment {
         editTextDateEvents.setText(stringDate);
 
         //Create the instance of setDate
-        setDate dateChanger = new setDate(editTextDateEvents, getActivity());
+        new setDate(editTextDateEvents, getActivity());
 
 
         //Load the Events
@@ -254,8 +251,8 @@ public class ListEvents extends Fragment {
         spinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if(mItems2InitializedCount < mItems2Count) {  //Wait for the counters to finish before making the call
-                    mItems2InitializedCount++;
+                if(mSpinnerInitializedCount < mSpinnerCount) {  //Wait for the counters to finish before making the call
+                    mSpinnerInitializedCount++;
                 }
                 else {
                     //Load the Events when the filter is changed
@@ -276,7 +273,7 @@ public class ListEvents extends Fragment {
         // the first text change and the first spinner selection are therefore counted and skipped,
         // because this method has already started a fetch.
         mItemsCount = 1;
-        mItems2Count = 1;
+        mSpinnerCount = 1;
         // The fragment instance outlives its view when it sits on the back stack, so this flag
         // keeps its value when onCreateView runs again.
         firstTime = false;
@@ -302,7 +299,7 @@ public class ListEvents extends Fragment {
     private void populateList(ArrayList<HashMap<String, String>> eventList, ListView
             listView, int layout){
         // An empty list leaves the adapter null from onPreExecute and sets no click listener.
-        if(eventList.isEmpty() != true) {
+        if(!eventList.isEmpty()) {
             //Sort the data
             Collections.sort(eventList, new MapComparator(KEY_EVENT_DATA));
 
@@ -483,9 +480,9 @@ public class ListEvents extends Fragment {
             // Each source has its own try block, so a JSON error in one source keeps the maps
             // already added from it and still processes the others.
             try {
-                int success2 = json_medicamentos.getInt(KEY_SUCCESS);
+                int success = json_medicamentos.getInt(KEY_SUCCESS);
                 //JSON no resultado da operação
-                if (success2 == 1 && (spinner.getSelectedItemPosition() == 0 || spinner.getSelectedItemPosition() == 3)) {
+                if (success == 1 && (spinner.getSelectedItemPosition() == 0 || spinner.getSelectedItemPosition() == 3)) {
                     Log.v("Resultado da operação:", json_medicamentos.getString(KEY_DATA));
                     JSONArray event_data = json_medicamentos.getJSONArray(KEY_DATA);
 
@@ -502,12 +499,11 @@ public class ListEvents extends Fragment {
                         HashMap<String, String> map = new HashMap<String, String>();
 
                         //Conversão de data para formato menos complicado de visualizar
-                        String data1 = data;
                         // The value must be at least 13 characters long. For a 19-character value
                         // this keeps characters 10 to 15, dropping the first 10 and the last 3. A
                         // shorter value throws StringIndexOutOfBoundsException, which the
                         // JSONException handler does not catch.
-                        String data2 = data1.substring(10, data1.length() - 3);
+                        String hora = data.substring(10, data.length() - 3);
 
                         // adding each child node to HashMap key => value
                         map.put(KEY_EVENT_DATAEVENTO, data);
@@ -515,7 +511,7 @@ public class ListEvents extends Fragment {
                         // The drawable id is stored as a decimal string. SimpleAdapter parses it
                         // back to an int to set the image on evento_Image.
                         map.put(KEY_EVENT_TIPO, Integer.toString(images[2]));
-                        map.put(KEY_EVENT_DATA, data2);
+                        map.put(KEY_EVENT_DATA, hora);
                         map.put(KEY_EVENT_ID, id);
                         // The label must match a case in the item click switch exactly, or the
                         // click opens a new ListEvents.
@@ -531,10 +527,10 @@ public class ListEvents extends Fragment {
 
 
             try {
-                int success2 = json_medicoes.getInt(KEY_SUCCESS);
+                int success = json_medicoes.getInt(KEY_SUCCESS);
                 //JSON no resultado da operação
                 Log.v("Resultado da operação:", json_medicoes.getString(KEY_DATA));
-                if (success2 == 1 && (spinner.getSelectedItemPosition() == 0 || spinner.getSelectedItemPosition() == 4)) {
+                if (success == 1 && (spinner.getSelectedItemPosition() == 0 || spinner.getSelectedItemPosition() == 4)) {
                     JSONArray event_data = json_medicoes.getJSONArray(KEY_DATA);
 
                     for (int i = 0; i < event_data.length(); i++) {
@@ -550,14 +546,13 @@ public class ListEvents extends Fragment {
                         HashMap<String, String> map = new HashMap<String, String>();
 
                         //Conversão de data para formato menos complicado de visualizar
-                        String data1 = data;
-                        String data2 = data1.substring(10, data1.length() - 3);
+                        String hora = data.substring(10, data.length() - 3);
 
                         // adding each child node to HashMap key => value
                         map.put(KEY_EVENT_DATAEVENTO, data);
                         map.put(KEY_EVENT_NOME, nome);
                         map.put(KEY_EVENT_TIPO, Integer.toString(images[3]));
-                        map.put(KEY_EVENT_DATA, data2);
+                        map.put(KEY_EVENT_DATA, hora);
                         // Only medicamentos and medições carry an id. Exame and consulta maps
                         // leave id_textview empty, and their click passes dataEvento instead.
                         map.put(KEY_EVENT_ID, id);
@@ -573,10 +568,10 @@ public class ListEvents extends Fragment {
 
 
             try {
-                int success2 = json_exmedicos.getInt(KEY_SUCCESS);
+                int success = json_exmedicos.getInt(KEY_SUCCESS);
                 //JSON no resultado da operação
                 Log.v("Resultado da operação:", json_exmedicos.getString(KEY_DATA));
-                if (success2 == 1 && (spinner.getSelectedItemPosition() == 0 || spinner.getSelectedItemPosition() == 2)) {
+                if (success == 1 && (spinner.getSelectedItemPosition() == 0 || spinner.getSelectedItemPosition() == 2)) {
                     JSONArray event_data = json_exmedicos.getJSONArray(KEY_DATA);
 
                     for (int i = 0; i < event_data.length(); i++) {
@@ -589,14 +584,13 @@ public class ListEvents extends Fragment {
                         HashMap<String, String> map = new HashMap<String, String>();
 
                         //Conversão de data para formato menos complicado de visualizar
-                        String data1 = data;
-                        String data2 = data1.substring(10, data1.length() - 3);
+                        String hora = data.substring(10, data.length() - 3);
 
                         // adding each child node to HashMap key => value
                         map.put(KEY_EVENT_DATAEVENTO, data);
                         map.put(KEY_EVENT_NOME, nome);
                         map.put(KEY_EVENT_TIPO, Integer.toString(images[1]));
-                        map.put(KEY_EVENT_DATA, data2);
+                        map.put(KEY_EVENT_DATA, hora);
                         map.put(KEY_EVENT_TIPOEVENTO, "Exame Médico");
 
                         eventsList.add(map);
@@ -607,10 +601,10 @@ public class ListEvents extends Fragment {
             }
 
             try {
-                int success2 = json_consultas.getInt(KEY_SUCCESS);
+                int success = json_consultas.getInt(KEY_SUCCESS);
                 //JSON no resultado da operação
                 Log.v("Resultado da operação:", json_consultas.getString(KEY_DATA));
-                if (success2 == 1 && (spinner.getSelectedItemPosition() == 0 || spinner.getSelectedItemPosition() == 1)) {
+                if (success == 1 && (spinner.getSelectedItemPosition() == 0 || spinner.getSelectedItemPosition() == 1)) {
                     JSONArray event_data = json_consultas.getJSONArray(KEY_DATA);
 
                     for (int i = 0; i < event_data.length(); i++) {
@@ -623,14 +617,13 @@ public class ListEvents extends Fragment {
                         HashMap<String, String> map = new HashMap<String, String>();
 
                         //Conversão de data para formato menos complicado de visualizar
-                        String data1 = data;
-                        String data2 = data1.substring(10, data1.length() - 3);
+                        String hora = data.substring(10, data.length() - 3);
 
                         // adding each child node to HashMap key => value
                         map.put(KEY_EVENT_DATAEVENTO, data);
                         map.put(KEY_EVENT_NOME, nome);
                         map.put(KEY_EVENT_TIPO, Integer.toString(images[0]));
-                        map.put(KEY_EVENT_DATA, data2);
+                        map.put(KEY_EVENT_DATA, hora);
 
                         map.put(KEY_EVENT_TIPOEVENTO, "Consulta");
 
