@@ -166,7 +166,7 @@ public class AddMedico extends Fragment {
             super.onPreExecute();
             pDialog = new ProgressDialog(getActivity());
 
-            pDialog.setMessage("Adicionando m\u00e9dico...");
+            pDialog.setMessage("Adicionando médico...");
             pDialog.setIndeterminate(false);
             pDialog.setCancelable(true);
             pDialog.show();
@@ -224,7 +224,7 @@ public class AddMedico extends Fragment {
                 // If parsing throws, success stays 0, which shows the error toast.
                 success = json.getInt(KEY_SUCCESS);
                 if (success == 1) 
-                    Log.v("Resultado da opera\u00e7\u00e3o:", json.getString(KEY_DATA));
+                    Log.v("Resultado da operação:", json.getString(KEY_DATA));
                 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -258,7 +258,7 @@ public class AddMedico extends Fragment {
                 transaction.commitAllowingStateLoss();
             }
             else 
-                Toast.makeText(getActivity(), "Erro a adicionar m\u00e9dico!",
+                Toast.makeText(getActivity(), "Erro a adicionar médico!",
                         Toast.LENGTH_LONG).show();
         }
     }

@@ -158,7 +158,7 @@ public class AlarmController extends IntentService {
             try {
                 int success = json.getInt(KEY_SUCCESS);
                 if (success == 1) {
-                    Log.v("Resultado da opera\u00e7\u00e3o:", json.getString(KEY_DATA)+idMedicamento);
+                    Log.v("Resultado da operação:", json.getString(KEY_DATA)+idMedicamento);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -215,7 +215,7 @@ public class AlarmController extends IntentService {
                 int success = json.getInt(KEY_SUCCESS);
 
                 if (success == 1) {
-                    Log.v("Resultado da opera\u00e7\u00e3o:", json.getString(KEY_DATA)+idMedicamento);
+                    Log.v("Resultado da operação:", json.getString(KEY_DATA)+idMedicamento);
                     JSONArray data = json.getJSONArray(KEY_DATA);
 
                     // When several rows are returned, verifica ends up with the value of the last
@@ -245,7 +245,7 @@ public class AlarmController extends IntentService {
                         new NotificationCompat.Builder(getApplication(), "SHC_CH_ID_01")
                                 .setSmallIcon(R.drawable.cardiogram)
                                 .setContentTitle(nome)
-                                .setContentText("Chegou \u00e0 quantidade limite!");
+                                .setContentText("Chegou à quantidade limite!");
 
                 NotificationManager mNotificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
