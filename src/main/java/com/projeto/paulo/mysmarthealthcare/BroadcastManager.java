@@ -47,7 +47,7 @@ public class BroadcastManager extends BroadcastReceiver {
 
         try {
 
-            if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+            if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 
                 this.context = context;
                 this.intent = intent;
@@ -79,14 +79,14 @@ public class BroadcastManager extends BroadcastReceiver {
         PendingIntent contentIntent = PendingIntent.getActivity(context, notificationCode, intent, 0);
 
         Intent dismissIntent = new Intent(context, AlarmController.class);
-        dismissIntent.setAction("ACTION_DISMISS");
+        dismissIntent.setAction(AlarmController.ACTION_DISMISS);
         dismissIntent.putExtra("idAlarme", notificationCode);
         dismissIntent.putExtra("titulo", titulo);
         dismissIntent.putExtra("tipo", tipo);
         dismissIntent.putExtra("idMedicamento", idMedicamento);
 
         Intent snoozeIntent = new Intent(context, AlarmController.class);
-        snoozeIntent.setAction("ACTION_SNOOZE");
+        snoozeIntent.setAction(AlarmController.ACTION_SNOOZE);
         snoozeIntent.putExtra("idAlarme", notificationCode);
         snoozeIntent.putExtra("titulo", titulo);
         snoozeIntent.putExtra("tipo", tipo);
